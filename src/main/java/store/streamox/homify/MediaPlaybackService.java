@@ -264,7 +264,6 @@ public class MediaPlaybackService extends Service {
                     if (conn != null) conn.disconnect();
                 }
                 final Bitmap ready = result;
-                if (ready == null) return;
                 mainHandler.post(new Runnable() {
                     @Override public void run() {
                         // The download may finish after the track has changed, so a result for any

@@ -182,6 +182,9 @@ public class MediaPlaybackService extends Service {
             if (t != null && !t.isEmpty()) curTitle = t;
             if (a != null && !a.isEmpty()) curArtist = a;
             if (u != null) curArtUrl = u;
+            // An empty art URL means the track has no cover, so the previous track's art is dropped
+            // and its URL may be fetched again later.
+            if (curArtUrl.isEmpty()) { cachedArt = null; loadedArtUrl = ""; }
             sPlaying = playing;
             if (dur > 0) curDurationMs = dur;
             // A missing position extra defaults to 0 and resets the position. Only a negative

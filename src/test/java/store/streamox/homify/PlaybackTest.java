@@ -126,13 +126,20 @@ public class PlaybackTest {
     }
 
     @Test
-    public void failedArtFetchLeavesNoArt() throws Exception {
-        push("Song", serve("/art.png", 200), true, 0);
+    public void emptyOrFailedArtLeavesNoArt() throws Exception {
+        String url = serve("/art.png", 200);
+        push("Song", url, true, 0);
         waitUntil(() -> notification().getLargeIcon() != null);
-        push("Song 2", serve("/missing.png", 404), true, 0);
-        waitUntil(() -> artHits.get() == 2 && notification().getLargeIcon() == null);
+        push("Song 2", "", true, 0);
         assertNull(notification().getLargeIcon());
-        assertEquals("Song 2", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertNull(metadata().getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
+        push("Song", url, true, 0);
+        waitUntil(() -> notification().getLargeIcon() != null);
+        assertEquals(2, artHits.get());
+        push("Song 3", serve("/missing.png", 404), true, 0);
+        waitUntil(() -> artHits.get() == 3 && notification().getLargeIcon() == null);
+        assertNull(notification().getLargeIcon());
+        assertEquals("Song 3", notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

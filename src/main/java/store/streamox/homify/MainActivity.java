@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
             i.putExtra(MediaPlaybackService.EXTRA_DURATION, durationMs);
             i.putExtra(MediaPlaybackService.EXTRA_POSITION, positionMs);
             // Every update goes foreground, so on Android 8+ the service is started as one.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i);
             else startService(i);
         }
     }

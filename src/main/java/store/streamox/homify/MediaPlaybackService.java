@@ -91,7 +91,7 @@ public class MediaPlaybackService extends Service {
             wakeLock.setReferenceCounted(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 26 && notifManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notifManager != null) {
             NotificationChannel ch = new NotificationChannel(
                     CHANNEL_ID, "Homify Playback", NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
@@ -128,7 +128,7 @@ public class MediaPlaybackService extends Service {
      * service type; older versions use the 2-arg overload.
      */
     private void startMediaForeground(Notification notif) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIF_ID, notif);
@@ -330,7 +330,7 @@ public class MediaPlaybackService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, CHANNEL_ID);
         } else {
             // Versions before Android 8 have no notification channels.
